@@ -17,7 +17,7 @@ public class ReportFileProvider extends ContentProvider {
         if (uri.getPathSegments().size() != 2 || !"reports".equals(uri.getPathSegments().get(0)))
             throw new FileNotFoundException();
         String name = uri.getLastPathSegment();
-        if (name == null || !name.matches("")) throw new FileNotFoundException();
+        if (name == null || !name.matches("VALVADEX-report-[0-9]+\\.pdf")) throw new FileNotFoundException();
         try {
             File root = new File(getContext().getCacheDir(), "report-share").getCanonicalFile();
             File target = new File(root, name).getCanonicalFile();
@@ -33,7 +33,7 @@ public class ReportFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!"".equals(mode)) throw new FileNotFoundException("Reports are read-only.");
+        if (!"r".equals(mode)) throw new FileNotFoundException("Reports are read-only.");
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 

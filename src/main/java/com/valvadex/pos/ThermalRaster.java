@@ -32,9 +32,11 @@ final class ThermalRaster {
         }
         ByteArrayOutputStream raster = new ByteArrayOutputStream();
         int rasterLength = bytesPerLine * outHeight + 10;
-        raster.write(new byte[]{});
+        raster.write(new byte[]{0x1d, 0x38, 0x4c, (byte) rasterLength, (byte) (rasterLength >> 8),
+                (byte) (rasterLength >> 16), (byte) (rasterLength >> 24), 48, 112, 48, 1, 1, 49,
+                (byte) maxWidth, (byte) (maxWidth >> 8), (byte) outHeight, (byte) (outHeight >> 8)});
         raster.write(bitmap);
-        raster.write(new byte[]{});
+        raster.write(new byte[]{0x1d, 0x28, 0x4c, 2, 0, 48, 50});
         return raster.toByteArray();
     }
 

@@ -27,7 +27,7 @@ final class ThermalTextPayload {
     static byte[] prefix(byte[] receipt, String canonicalId) throws IOException {
         envelope(receipt);
         if (canonicalId == null || canonicalId.length() > 200
-                || !canonicalId.matches("")
+                || !canonicalId.matches("[\\x20-\\x7e]+\\n")
                 || receipt.length + canonicalId.length() > 110_000)
             throw new IOException("Invalid receipt label");
         byte[] id = canonicalId.getBytes(StandardCharsets.US_ASCII);
