@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
      */
     static final int UNLOCK_DEVICE = 410;
     /** Permission request code answered by PushBridge. */
-    private static final int PUSH_PERMISSION = 531;
+    static final int PUSH_PERMISSION = 531;
     /**
      * pendingDownload holds decoded export bytes between saveFile and the SAVE_FILE result.
      * fileCallback holds the WebView file chooser callback until PICK_FILE returns, and it must be
