@@ -15,7 +15,6 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(BiometricPrompt.class)
 public class StandInBiometricPrompt {
@@ -34,7 +33,6 @@ public class StandInBiometricPrompt {
     }
   }
 
-  @Resetter
   public static void reset() {
     showing = null;
   }

@@ -22,6 +22,7 @@ import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
@@ -73,7 +74,10 @@ public final class StandInKeyStore extends Provider {
       if (!(spec instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException();
       KeyGenParameterSpec keySpec = (KeyGenParameterSpec) spec;
       try {
-        curve = KeyPairGenerator.getInstance("EC", "SunEC");
+        // The first other provider of EC keys, such as Conscrypt or the JDK's SunEC.
+        Provider other = Security.getProviders("KeyPairGenerator.EC")[0];
+        if (other == StandInKeyStore.this) other = Security.getProviders("KeyPairGenerator.EC")[1];
+        curve = KeyPairGenerator.getInstance("EC", other);
         curve.initialize(keySpec.getAlgorithmParameterSpec(), random);
       } catch (GeneralSecurityException unsupported) {
         throw new InvalidAlgorithmParameterException(unsupported);

@@ -28,7 +28,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -59,7 +58,6 @@ public class StandInPrintManager {
     return jobs;
   }
 
-  @Resetter
   public static void reset() {
     jobs.clear();
   }
