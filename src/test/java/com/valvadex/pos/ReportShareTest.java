@@ -23,14 +23,19 @@ import org.junit.Test;
 public class ReportShareTest extends TillTestBase {
   static final byte[] PDF = "%PDF-1.4\nreport\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
 
-  @Test
-  public void sharedReportCanBeQueriedAndRead() throws Exception {
+  /** Shares the report from a trusted page and returns the URI that the chooser hands on. */
+  Uri share() {
     start(TILL);
     MainActivity.DownloadBridge download = bridge("ValvadexDownload");
     download.sharePdf("Z report", base64(PDF));
     idle();
     Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-    Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    return send.getParcelableExtra(Intent.EXTRA_STREAM);
+  }
+
+  @Test
+  public void sharedReportCanBeQueriedAndRead() throws Exception {
+    Uri shared = share();
     assertEquals("content://com.valvadex.pos.files/reports/", shared.toString().replaceAll("[^/]+$", ""));
     ContentResolver resolver = activity.getContentResolver();
     try (Cursor cursor = resolver.query(shared, null, null, null, null)) {
@@ -45,12 +50,7 @@ public class ReportShareTest extends TillTestBase {
 
   @Test
   public void reportsAreReadOnlyPdfsFromTheShareFolder() throws Exception {
-    start(TILL);
-    MainActivity.DownloadBridge download = bridge("ValvadexDownload");
-    download.sharePdf("Z report", base64(PDF));
-    idle();
-    Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-    Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    Uri shared = share();
     ContentResolver resolver = activity.getContentResolver();
     assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(shared, "w"));
 
@@ -59,6 +59,7 @@ public class ReportShareTest extends TillTestBase {
     assertNull(resolver.query(Uri.parse("content://com.valvadex.pos.files/reports/VALVADEX-report-1.pdf"), null, null, null, null));
     assertNull(resolver.query(Uri.parse("content://com.valvadex.pos.files/reports/..%2FVALVADEX-report-1.pdf"), null, null, null, null));
 
+    MainActivity.DownloadBridge download = bridge("ValvadexDownload");
     download.sharePdf("Z report", base64("<html>not a pdf</html>".getBytes(StandardCharsets.US_ASCII)));
     idle();
     assertNull(shadowOf(activity).getNextStartedActivity());
