@@ -69,6 +69,9 @@ public class HostJobsTest extends TillTestBase {
     assertEquals("VALVADEX receipt", job.name);
     assertEquals(PrintAttributes.MediaSize.ISO_A4, job.attributes.getMediaSize());
     assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME, job.attributes.getColorMode());
+    print.printPage();
+    idle();
+    assertEquals(1, StandInPrintManager.jobs().size());
   }
 
   @Test

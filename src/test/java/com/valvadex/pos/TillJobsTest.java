@@ -243,6 +243,11 @@ public class TillJobsTest extends TillTestBase {
   @Test
   public void backGoesToTheTillThenAsksBeforeLeaving() {
     start(ORIGIN + "/shop");
+    shadowOf(activity.web).setCanGoBack(true);
+    activity.onBackPressed();
+    shadowOf(activity.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    assertEquals(1, shadowOf(activity.web).getGoBackInvocations());
+    shadowOf(activity.web).setCanGoBack(false);
     activity.onBackPressed();
     shadowOf(activity.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
     assertEquals(TILL, shadowOf(activity.web).getLastLoadedUrl());
