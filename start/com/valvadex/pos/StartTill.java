@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +68,10 @@ public class StartTill {
     }
   }
 
-  private static View find(View view, Class<?> type, String text) {
+  /** The visible view of the type on screen, with a text view's text containing the text if given. */
+  static View find(View view, Class<?> type, String text) {
     if (view.getVisibility() != View.VISIBLE) return null;
-    if (type.isInstance(view) && (text == null || text.contentEquals(((Button) view).getText()))) return view;
+    if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().contains(text))) return view;
     if (!(view instanceof ViewGroup)) return null;
     for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
       View found = find(((ViewGroup) view).getChildAt(i), type, text);

@@ -51,12 +51,11 @@ public class HostJobsTest extends TillTestBase {
     idle();
   }
 
-  MainActivity startWithStrongBiometric() {
+  void startWithStrongBiometric() {
     start(TILL);
     ShadowBiometricManager sensor = Shadow.extract(activity.getSystemService(BiometricManager.class));
     sensor.setCanAuthenticate(true);
     sensor.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-    return activity;
   }
 
   @Test

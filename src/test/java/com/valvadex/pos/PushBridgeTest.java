@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 
 import com.google.firebase.FirebaseApp;
 
@@ -38,9 +37,7 @@ public class PushBridgeTest extends TillTestBase {
     push.enable();
     idle();
     assertEquals(MainActivity.PUSH_PERMISSION, shadowOf(activity).getLastRequestedPermission().requestCode);
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    activity.onRequestPermissionsResult(MainActivity.PUSH_PERMISSION,
-        new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+    grant(Manifest.permission.POST_NOTIFICATIONS, MainActivity.PUSH_PERMISSION);
     idle();
     SharedPreferences prefs = PushState.prefs(activity);
     assertTrue(prefs.getString("token", "").startsWith("4242:"));

@@ -1,15 +1,13 @@
 package com.valvadex.pos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -35,19 +33,11 @@ public class StartTest extends TillTestBase {
   @Test
   public void openingImageGivesWayToThePreparedTillAfterTwelveSeconds() {
     start(TILL);
-    assertTrue(showsImage(activity.getWindow().getDecorView()));
+    assertNotNull(StartTill.find(activity.getWindow().getDecorView(), ImageView.class, null));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
     assertEquals(TILL, shadowOf(activity.web).getLastLoadedUrl());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals("https://web.shop-till.example" + MainActivity.LOCAL_PATH, shadowOf(activity.web).getLastLoadedUrl());
-    assertFalse(showsImage(activity.getWindow().getDecorView()));
-  }
-
-  static boolean showsImage(View view) {
-    if (view instanceof ImageView) return true;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      if (showsImage(((ViewGroup) view).getChildAt(i))) return true;
-    }
-    return false;
+    assertNull(StartTill.find(activity.getWindow().getDecorView(), ImageView.class, null));
   }
 }

@@ -14,14 +14,12 @@ import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.app.Presentation;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -44,18 +42,8 @@ import org.robolectric.shadows.ShadowDisplayManager;
 public class TillJobsTest extends TillTestBase {
   static final String ORIGIN = MainActivity.ORIGIN;
 
-  /** The visible text view on screen whose text contains the given text. */
-  static TextView find(View view, String text) {
-    if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      TextView found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
   Button button(String text) {
-    return (Button) find(activity.root, text);
+    return (Button) StartTill.find(activity.root, Button.class, text);
   }
 
   int status(String url, boolean mainFrame) {
@@ -64,11 +52,6 @@ public class TillJobsTest extends TillTestBase {
 
   boolean secure() {
     return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-  }
-
-  void grant(String permission, int code) {
-    shadowOf(activity.getApplication()).grantPermissions(permission);
-    activity.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
   }
 
   @Test
@@ -269,7 +252,7 @@ public class TillJobsTest extends TillTestBase {
     idle();
     Presentation shown = (Presentation) ShadowDialog.getLatestDialog();
     assertTrue(shown.isShowing());
-    assertNotNull(find(shown.getWindow().getDecorView(), "Tea × 2.0"));
+    assertNotNull(StartTill.find(shown.getWindow().getDecorView(), TextView.class, "Tea × 2.0"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
     assertFalse(shown.isShowing());
   }

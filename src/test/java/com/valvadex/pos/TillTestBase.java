@@ -3,6 +3,7 @@ package com.valvadex.pos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -48,6 +49,12 @@ public abstract class TillTestBase {
   @SuppressWarnings("unchecked")
   <T> T bridge(String name) {
     return (T) shadowOf(activity.web).getJavascriptInterface(name);
+  }
+
+  /** The user allows the permission that the activity asked for with this code. */
+  void grant(String permission, int code) {
+    shadowOf(activity.getApplication()).grantPermissions(permission);
+    activity.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
   }
 
   WebViewClient client() {
