@@ -14,6 +14,7 @@ import android.util.Base64;
 import com.valvadex.pos.host.StandInBiometricPrompt;
 import com.valvadex.pos.host.StandInPrintManager;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,9 +24,12 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -36,9 +40,17 @@ public class HostJobsTest extends TillTestBase {
   static final String PAYLOAD = "{\"v\":1,\"origin\":\"https://web.shop-till.example\",\"nonce\":\""
       + "0f".repeat(32) + "\",\"purpose\":\"unlock\"}";
 
-  static byte[] pdf(float width, float height) throws Exception {
+  /** A PDF with a page of each width and height given, each with a black square in its middle. */
+  static byte[] pdf(float... sizes) throws Exception {
     try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-      document.addPage(new PDPage(new PDRectangle(width, height)));
+      for (int i = 0; i < sizes.length; i += 2) {
+        PDPage page = new PDPage(new PDRectangle(sizes[i], sizes[i + 1]));
+        document.addPage(page);
+        try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+          content.addRect(sizes[i] / 2 - 40, sizes[i + 1] / 2 - 40, 80, 80);
+          content.fill();
+        }
+      }
       document.save(out);
       return out.toByteArray();
     }
@@ -86,6 +98,22 @@ public class HostJobsTest extends TillTestBase {
     assertEquals(10000, job.attributes.getMediaSize().getHeightMils());
     assertArrayEquals(receipt, Files.readAllBytes(job.output.toPath()));
     assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("VALVADEX-receipt-print-")).length);
+
+    // Pages that differ from the paper are drawn page by page, fitted to the paper.
+    print.printPdf("Long receipt", base64(pdf(164, 300, 164, 500)), "58");
+    await(() -> StandInPrintManager.jobs().size() == 2 && activity.activeReceiptPrint.isCompleted());
+    job = StandInPrintManager.jobs().get(1);
+    assertEquals(4167, job.attributes.getMediaSize().getHeightMils());
+    try (PDDocument printed = Loader.loadPDF(job.output)) {
+      assertEquals(2, printed.getNumberOfPages());
+      for (int i = 0; i < 2; i++) {
+        assertEquals(164, printed.getPage(i).getMediaBox().getWidth(), 0.5);
+        assertEquals(300, printed.getPage(i).getMediaBox().getHeight(), 0.5);
+        BufferedImage image = new PDFRenderer(printed).renderImage(i);
+        assertEquals(0xff000000, image.getRGB(82, 150));
+        assertEquals(0xffffffff, image.getRGB(82, 10));
+      }
+    }
   }
 
   @Test

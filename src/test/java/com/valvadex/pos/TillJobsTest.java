@@ -22,11 +22,14 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
 import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.valvadex.pos.host.StandInBiometricPrompt;
+import com.valvadex.pos.host.StandInServiceWorkerController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +70,11 @@ public class TillJobsTest extends TillTestBase {
     assertEquals(404, status(ORIGIN + "/fonts/till.woff2", false));
     assertNull(client().shouldInterceptRequest(activity.web, get(ORIGIN + "/fonts/till.woff2?v=2", false)));
     assertNull(client().shouldInterceptRequest(activity.web, get("https://cdn.example/app", true)));
+
+    ServiceWorkerClient worker = ((StandInServiceWorkerController.Controller) ServiceWorkerController.getInstance()).client();
+    assertEquals(200, worker.shouldInterceptRequest(get(ORIGIN + "/app", false)).getStatusCode());
+    assertEquals(404, worker.shouldInterceptRequest(get(ORIGIN + "/fonts/unknown.woff2", false)).getStatusCode());
+    assertNull(worker.shouldInterceptRequest(get("https://cdn.example/app", false)));
   }
 
   @Test

@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the part of the device that Robolectric doesn't play: before each run it installs
  * the stand-in Android keystore (StandInKeyStore) as the "AndroidKeyStore" security provider, as
- * Android's runtime installs its own at start, and starts the print system and the biometric
- * prompt stand-ins afresh. Registered through META-INF/services.
+ * Android's runtime installs its own at start, and starts the print system, the biometric prompt
+ * and the service worker controller stand-ins afresh. Registered through META-INF/services.
  */
 package com.valvadex.pos.host;
 
@@ -17,5 +17,6 @@ public final class StandInHost implements TestEnvironmentLifecyclePlugin {
     Security.addProvider(new StandInKeyStore());
     StandInPrintManager.reset();
     StandInBiometricPrompt.reset();
+    StandInServiceWorkerController.reset();
   }
 }
