@@ -503,11 +503,11 @@ public class MainActivity extends Activity {
     void finishNativeUnlock(boolean unlocked){authenticating=false;if(isFinishing()||isDestroyed())return;if(unlocked){nativeLocked=false;updateAuthPrivacy(web==null?null:web.getUrl());if(privacyCurtain!=null){root.removeView(privacyCurtain);privacyCurtain=null;}if(web!=null)web.setVisibility(View.VISIBLE);}}
     @Override public void onBackPressed(){navigateBack();}
     /**
-     * While locked, back closes the activity. Without a WebView it rebuilds at HOME. On trusted
-     * pages the page's own handlers run first, and only a result of exactly "true" counts as
-     * handled.
+     * While locked, back closes the activity. Without a WebView it rebuilds at HOME, and a second
+     * constructor failure shows the error screen again. On trusted pages the page's own handlers
+     * run first, and only a result of exactly "true" counts as handled.
      */
-    void navigateBack(){if(nativeLocked){finish();return;}if(web==null){lastUrl=HOME;openWebView(null);return;}if(!trusted(Uri.parse(web.getUrl()))){fallbackBack();return;}web.evaluateJavascript("(function(){if(window.__valvadexPinBack)return window.__valvadexPinBack();if(window.__valvadexNativeBack)return window.__valvadexNativeBack();return false;})()",result->{if(!"true".equals(result))fallbackBack();});}
+    void navigateBack(){if(nativeLocked){finish();return;}if(web==null){lastUrl=HOME;try{openWebView(null);}catch(RuntimeException error){showError("Android System WebView is unavailable. Update it, or open VALVADEX in your browser.");}return;}if(!trusted(Uri.parse(web.getUrl()))){fallbackBack();return;}web.evaluateJavascript("(function(){if(window.__valvadexPinBack)return window.__valvadexPinBack();if(window.__valvadexNativeBack)return window.__valvadexNativeBack();return false;})()",result->{if(!"true".equals(result))fallbackBack();});}
     /**
      * Off the main till pages, history goes back first. A trusted page other than /till or the
      * bundled page then jumps to /till; for example, /app has no history step and loads /till. On

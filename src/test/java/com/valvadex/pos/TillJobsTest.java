@@ -25,6 +25,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -38,9 +39,13 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowWebView;
 
 public class TillJobsTest extends TillTestBase {
   static final String ORIGIN = MainActivity.ORIGIN;
@@ -89,6 +94,23 @@ public class TillJobsTest extends TillTestBase {
     assertNotNull(activity.web);
     assertTrue(client().onRenderProcessGone(activity.web, null));
     assertNull(activity.web);
+    assertNotNull(button("Retry VALVADEX"));
+  }
+
+  /** A device without a usable WebView package: every WebView constructor throws. */
+  @Implements(WebView.class)
+  public static class NoWebViewPackage extends ShadowWebView {
+    @Implementation @Override public void ensureProviderCreated() {
+      throw new IllegalStateException("No WebView package");
+    }
+  }
+
+  @Test
+  @Config(shadows = NoWebViewPackage.class)
+  public void backOnTheStartErrorScreenKeepsTheErrorScreen() {
+    start(TILL);
+    assertNull(activity.web);
+    activity.onBackPressed();
     assertNotNull(button("Retry VALVADEX"));
   }
 
