@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
      * not refused as a duplicate. It rechecks shopLocationAllowed at answer time because the page
      * may have navigated while the system dialog was open. The grant is never retained.
      */
-    void finishLocation(boolean allowed) { android.webkit.GeolocationPermissions.Callback callback = locationCallback; String origin = locationOrigin; locationCallback = null; locationOrigin = null; if (callback != null) callback.invoke(origin, allowed && shopLocationAllowed(origin), false); }
+    void finishLocation(boolean allowed) { GeolocationPermissions.Callback callback = locationCallback; String origin = locationOrigin; locationCallback = null; locationOrigin = null; if (callback != null) callback.invoke(origin, allowed && shopLocationAllowed(origin), false); }
     /**
      * Drops any pending camera request through CameraAccess and forgets it here too.
      */
@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
      * Stops camera and biometric work. The background time is recorded only when a screen lock
      * exists and no unlock prompt is running, because that prompt itself stops the activity.
      */
-    @Override protected void onStop(){cancelCamera();if(biometricBridge!=null)biometricBridge.cancel();if(!authenticating&&hasDeviceLock())backgroundAt=android.os.SystemClock.elapsedRealtime();super.onStop();}
+    @Override protected void onStop(){cancelCamera();if(biometricBridge!=null)biometricBridge.cancel();if(!authenticating&&hasDeviceLock())backgroundAt=SystemClock.elapsedRealtime();super.onStop();}
     /**
      * Hides the customer display and, unless a camera permission request is pending, tells the
      * page to pause its camera. The biometric prompt state is read before super.onPause so that
@@ -460,14 +460,14 @@ public class MainActivity extends Activity {
         if (customerDisplay != null) customerDisplay.hide();
         if (web != null && cameraRequest == null) web.evaluateJavascript("window.dispatchEvent(new Event('valvadex-camera-pause'));", null);
         boolean systemPromptActive = biometricBridge != null && biometricBridge.isBusy();
-        super.onPause(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); CookieManager.getInstance().flush(); if (!authenticating && !systemPromptActive) { backgroundAt = android.os.SystemClock.elapsedRealtime(); if (web != null && hasDeviceLock()) web.setVisibility(View.INVISIBLE); }
+        super.onPause(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); CookieManager.getInstance().flush(); if (!authenticating && !systemPromptActive) { backgroundAt = SystemClock.elapsedRealtime(); if (web != null && hasDeviceLock()) web.setVisibility(View.INVISIBLE); }
     }
     /**
      * An absence of 30 s or more with a screen lock present relocks and allows a fresh automatic
      * prompt. For example, returning after 29 s only unhides the view. backgroundAt is then reset
      * so a later resume is not judged by an old pause.
      */
-    @Override protected void onResume(){super.onResume();if(backgroundAt>0&&android.os.SystemClock.elapsedRealtime()-backgroundAt>=30_000&&hasDeviceLock()){nativeLocked=true;nativePromptShown=false;}backgroundAt=0;if(nativeLocked){showPrivacyCurtain();if(!nativePromptShown)requestNativeUnlock();}else{updateAuthPrivacy(web==null?null:web.getUrl());if(web!=null)web.setVisibility(View.VISIBLE);}}
+    @Override protected void onResume(){super.onResume();if(backgroundAt>0&&SystemClock.elapsedRealtime()-backgroundAt>=30_000&&hasDeviceLock()){nativeLocked=true;nativePromptShown=false;}backgroundAt=0;if(nativeLocked){showPrivacyCurtain();if(!nativePromptShown)requestNativeUnlock();}else{updateAuthPrivacy(web==null?null:web.getUrl());if(web!=null)web.setVisibility(View.VISIBLE);}}
     /**
      * True only when the device has a PIN, pattern, password or similar lock.
      */
