@@ -45,7 +45,7 @@ final class CustomerDisplayBridge {
     Uri uri = Uri.parse(current);
     String path = uri.getPath();
     return MainActivity.trusted(uri)
-        && ("/app".equals(path) || "/till".equals(path) || "/continuity-native/index.html".equals(path));
+        && ("/app".equals(path) || "/till".equals(path) || MainActivity.LOCAL_PATH.equals(path));
   }
 
   @JavascriptInterface public void show(String data) {
