@@ -126,10 +126,10 @@ final class ReceiptPdfAdapter extends PrintDocumentAdapter {
                             double[] fitted = ReceiptPrintGeometry.fit(area.width(), area.height(), pixels[0], pixels[1]);
                             output.getCanvas().drawColor(Color.WHITE);
                             output.getCanvas().drawBitmap(bitmap, null,
-                                    new RectF((float) area.left + (float) fitted[0],
-                                            (float) area.top + (float) fitted[1],
-                                            (float) area.left + (float) (fitted[0] + fitted[2]),
-                                            (float) area.top + (float) (fitted[1] + fitted[3])),
+                                    new RectF(area.left + (float) fitted[0],
+                                            area.top + (float) fitted[1],
+                                            area.left + (float) (fitted[0] + fitted[2]),
+                                            area.top + (float) (fitted[1] + fitted[3])),
                                     new Paint(Paint.FILTER_BITMAP_FLAG));
                             document.finishPage(output);
                             selected.add(new PageRange(i, i));
