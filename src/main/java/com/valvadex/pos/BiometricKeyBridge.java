@@ -286,8 +286,7 @@ final class BiometricKeyBridge {
                     bridge.busy = false;
                     bridge.error(requestId, "CANCELLED", originalUrl, ticket);
                   });
-      BiometricPrompt prompt = builder.build();
-      prompt.authenticate(
+      builder.build().authenticate(
           new BiometricPrompt.CryptoObject(signature),
           bridge.cancellation,
           bridge.activity.getMainExecutor(),

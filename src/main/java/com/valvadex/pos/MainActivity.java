@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         launchHost.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(launchHost);
         if (firstLaunch) showOpeningBrand();
-        Uri link=getIntent().getData(); if(trusted(link))lastUrl=link.toString(); else{String saved=getPreferences(MODE_PRIVATE).getString("workspace_origin",ORIGIN); Uri u=Uri.parse(saved); if(trusted(u))lastUrl=saved+"/till";}
+        Uri link=getIntent().getData(); if(trusted(link))lastUrl=link.toString(); else{String saved=getPreferences(MODE_PRIVATE).getString("workspace_origin",ORIGIN); if(trusted(Uri.parse(saved)))lastUrl=saved+"/till";}
         try{openWebView(savedInstanceState);}catch(RuntimeException error){showError("VALVADEX could not start its web view. Update Android System WebView or Chrome, then retry."); }
     }
 
