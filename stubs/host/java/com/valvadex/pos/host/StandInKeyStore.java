@@ -75,8 +75,8 @@ public final class StandInKeyStore extends Provider {
       KeyGenParameterSpec keySpec = (KeyGenParameterSpec) spec;
       try {
         // The first other provider of EC keys, such as Conscrypt or the JDK's SunEC.
-        Provider other = Security.getProviders("KeyPairGenerator.EC")[0];
-        if (other == StandInKeyStore.this) other = Security.getProviders("KeyPairGenerator.EC")[1];
+        Provider[] providers = Security.getProviders("KeyPairGenerator.EC");
+        Provider other = providers[0] == StandInKeyStore.this ? providers[1] : providers[0];
         curve = KeyPairGenerator.getInstance("EC", other);
         curve.initialize(keySpec.getAlgorithmParameterSpec(), random);
       } catch (GeneralSecurityException unsupported) {
